@@ -1,0 +1,17 @@
+drop table if exists words;
+create table words (_id integer primary key, word text not null, explanation text, read integer not null default 0, ignored integer not null default 0, rating integer not null default 0);
+insert into words (word, explanation) values ('привет', 'hello, hi');
+insert into words (word, explanation) values ('спасибо', 'thank you');
+insert into words (word, explanation) values ('да', 'yes');
+insert into words (word, explanation) values ('нет', 'no; there is not');
+insert into words (word, explanation) values ('дом', 'house, home');
+insert into words (word, explanation) values ('вода', 'water');
+insert into words (word, explanation) values ('хлеб', 'bread');
+insert into words (word, explanation) values ('книга', 'book');
+insert into words (word, explanation) values ('друг', 'friend');
+insert into words (word, explanation) values ('время', 'time');
+insert into words (word, explanation) values ('город', 'city, town');
+insert into words (word, explanation) values ('работа', 'work, job');
+insert into words (word, explanation) values ('говорить', 'to speak, to say');
+insert into words (word, explanation) values ('хорошо', 'well, good, fine');
+insert into words (word, explanation) values ('сегодня', 'today');
