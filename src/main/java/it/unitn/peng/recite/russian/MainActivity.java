@@ -206,7 +206,7 @@ public class MainActivity extends FragmentActivity  implements TextToSpeech.OnIn
 		minRating = appPrefs.getInt(MIN_RATING, 0);
 		showExplanation = appPrefs.getBoolean(SHOW_EXPLANATION, true);
 		// Page index restored into the pager by loadWords.
-		currentId = appPrefs.getInt(CURRENT_ID, 1);
+		currentId = appPrefs.getInt(CURRENT_ID, 0);
 	}
 
 	public void savePref(){
