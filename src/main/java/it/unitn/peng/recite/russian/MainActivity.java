@@ -231,14 +231,21 @@ public class MainActivity extends FragmentActivity  implements TextToSpeech.OnIn
 				String q = etSearch.getText().toString();
 				// findWord returns the row's _id, or -1 when no exact match exists.
 				int id = sqlHelper.findWord(q);
-				if (id<0){
+				// The page is the found word's row in the loaded list; a word the filters hide is
+				// not found.
+				int page = -1;
+				for (int i = 0; id >= 0 && i < wordsCount; i++){
+					if (sqlHelper.getWord(i).getId() == id){
+						page = i;
+					}
+				}
+				if (page<0){
 					//not found
 					tvSearchResult.setText(getResources().getString(R.string.cannot_find)+" "+q);
 				}else{
 					//found, close the dialog, got to the word
 					tvSearchResult.setText("");
-					// The _id minus one is used as the page index.
-					myPager.setCurrentItem(id-1);
+					myPager.setCurrentItem(page);
 					dialog.dismiss();
 				}
 			}
