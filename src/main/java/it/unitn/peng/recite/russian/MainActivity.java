@@ -361,8 +361,8 @@ public class MainActivity extends FragmentActivity  implements TextToSpeech.OnIn
 	@Override
 	public void onInit(int status) {
 		if (status == TextToSpeech.SUCCESS) {
-			// The engine speaks English regardless of the word list.
-			int result = tts.setLanguage(Locale.ENGLISH);
+			// The words are Russian, so the engine must speak Russian.
+			int result = tts.setLanguage(new Locale("ru"));
 			if (result == TextToSpeech.LANG_MISSING_DATA
 	                            || result == TextToSpeech.LANG_NOT_SUPPORTED) {
 		               Log.e("TTS", "This Language is not supported");
