@@ -97,11 +97,14 @@ public class MainActivity extends FragmentActivity  implements TextToSpeech.OnIn
 
 	@Override
 	public void onDestroy() {
-		// Stop speech and release the engine so it does not outlive the activity.
+		// Stop speech and release the engine, the shared cursor and the database so none of them
+		// outlives the activity.
 		if (tts != null) {
 			tts.stop();
 			tts.shutdown();
 		}
+		sqlHelper.cursor.close();
+		sqlHelper.close();
 		super.onDestroy();
 	}
 

@@ -135,6 +135,7 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper{
   		if (found){
   			id = searchCursor.getInt(0);
   		}
+  		searchCursor.close();
   		Log.d(getClass().getName(), id+"");
 		return id;
 	}
