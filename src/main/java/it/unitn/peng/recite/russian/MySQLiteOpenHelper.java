@@ -151,8 +151,7 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper{
 	public Word getWord(){
 		// Relies on column order _id, word, explanation, read, ignored, rating; flags count as
 		// true only when stored as "1".
-		Word word = new Word(this, cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3).equals("1"), cursor.getString(4).equals("1"), cursor.getInt(5));
-		return word;
+		return new Word(this, cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3).equals("1"), cursor.getString(4).equals("1"), cursor.getInt(5));
 	}
 
 	public Word getNextWord(){
@@ -181,8 +180,7 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper{
 	}
 
 	public int getWordsCount(){
-		int count = cursor.getCount();
-		return count;
+		return cursor.getCount();
 	}
 
 	//clear database
