@@ -93,10 +93,10 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper{
 		db = obj;
 	}
 
-	public void setParameters(boolean hi, boolean hig, int minr){
-		hideRead = hi;
-		hideIgnored = hig;
-		minRating = minr;
+	public void setParameters(boolean hideRead, boolean hideIgnored, int minRating){
+		this.hideRead = hideRead;
+		this.hideIgnored = hideIgnored;
+		this.minRating = minRating;
 	}
 
 	/**
