@@ -28,7 +28,7 @@ import java.util.Locale;
 
 public class MainActivity extends FragmentActivity  implements TextToSpeech.OnInitListener{
 	private static final String SHOW_EXPLANATION = "se";
-	private static final String CURRENT_ID = "cid";
+	private static final String CURRENT_PAGE = "cid";
 	private static final String DATABASE_CREATED = "dbc";
 	private static final String MIN_RATING = "mr";
 	private static final String HIDE_IGNORED = "hi";
@@ -38,7 +38,7 @@ public class MainActivity extends FragmentActivity  implements TextToSpeech.OnIn
 	MySQLiteOpenHelper sqlHelper;
 	public FragmentStatePagerAdapter adapter;
 	private SQLiteDatabase db;
-	public int currentId;
+	public int currentPage;
 	public int wordsCount;
 	SharedPreferences appPrefs;
 	SharedPreferences.Editor editor;
@@ -142,13 +142,13 @@ public class MainActivity extends FragmentActivity  implements TextToSpeech.OnIn
 				super.onPageSelected(position);
 				// Kept as a 0-based page index and persisted in savePref, so the pager reopens
 				// here.
-				currentId = position;
+				currentPage = position;
 			}
 		});
-		Log.d("Fragment", "setting current id");
+		Log.d("Fragment", "setting current page");
 		// Applied after setAdapter so the index is checked against the new count.
-		myPager.setCurrentItem(currentId);
-		Log.d("Fragment", "current id set");
+		myPager.setCurrentItem(currentPage);
+		Log.d("Fragment", "current page set");
 	}
 
 	@Override
@@ -209,7 +209,7 @@ public class MainActivity extends FragmentActivity  implements TextToSpeech.OnIn
 		minRating = appPrefs.getInt(MIN_RATING, 0);
 		showExplanation = appPrefs.getBoolean(SHOW_EXPLANATION, true);
 		// Page index restored into the pager by loadWords.
-		currentId = appPrefs.getInt(CURRENT_ID, 0);
+		currentPage = appPrefs.getInt(CURRENT_PAGE, 0);
 	}
 
 	public void savePref(){
@@ -217,7 +217,7 @@ public class MainActivity extends FragmentActivity  implements TextToSpeech.OnIn
 		editor.putBoolean(HIDE_IGNORED, hideIgnored);
 		editor.putInt(MIN_RATING, minRating);
 		editor.putBoolean(SHOW_EXPLANATION, showExplanation);
-		editor.putInt(CURRENT_ID, currentId);
+		editor.putInt(CURRENT_PAGE, currentPage);
 		editor.commit();
 	}
 
@@ -265,7 +265,7 @@ public class MainActivity extends FragmentActivity  implements TextToSpeech.OnIn
 		ImageButton ibLast = (ImageButton) dialog.findViewById(R.id.ibLast);
 		Button btGoto = (Button) dialog.findViewById(R.id.btGoto);
 		// The dialog shows 1-based positions; page index 0 displays as "1".
-		npPosition.setText(""+(currentId+1));
+		npPosition.setText(""+(currentPage+1));
 		ibFirst.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
